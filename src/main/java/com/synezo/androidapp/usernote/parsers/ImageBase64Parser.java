@@ -76,6 +76,7 @@ public abstract class ImageBase64Parser extends DefaultHandler
         try {
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
 

@@ -179,8 +179,10 @@ public abstract class AbstractAutoLoginTask<Params, Progress>  extends AsyncTask
         URL url = new URL(UsernoteServerHelper.getUsernoteURL(context)
                 + getActionURL(params) + getExtraParameters(hasURLParameters(), getContext()));
 
-        conn = (HttpURLConnection) url.openConnection();
+        // Set before the connection is opened: a connection takes the redirect setting in force
+        // when it is created, and the 302 to "?signinAgain" must reach the check below.
         HttpURLConnection.setFollowRedirects(false);
+        conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("Accept-Charset", charset);
         conn.setReadTimeout(30000 /* milliseconds */);
         conn.setConnectTimeout(25000 /* milliseconds */);
