@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.synezo.androidapp.activities.MainActivity;
+import com.synezo.androidapp.fragments.PrototypesListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +141,10 @@ public abstract class AppTest {
     protected static void clickOk(DialogFragment dialog) {
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static PrototypesListFragment listOf(Activity drawer) {
+        return (PrototypesListFragment) drawer.getFragmentManager().findFragmentByTag("tag_prototypes_list_fragment");
     }
 
     protected static ActivityController<MainActivity> startMain() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.synezo.androidapp.activities.DrawerActivity;
 import com.synezo.androidapp.activities.MainActivity;
@@ -45,5 +46,99 @@ public class SignInTest extends AppTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().toString().contains("secret"));
         assertTrue(QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(10L));
         assertNotNull(drawer.findViewById(R.id.list));
+    }
+
+    @Test
+    public void formErrorsShowTheirDialogs() {
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.signIn).performClick();
+        clickOk(dialog(main, "empty_field"));
+
+        typeCredentials(main, "ann@example.com", "wrong");
+        main.findViewById(R.id.signIn).performClick();
+        clickOk(dialog(main, "credentialsError"));
+        assertFalse(UserCredentialsHelper.isUserLogged(app));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.key_url_server), "http://127.0.0.1:1").commit();
+        typeCredentials(main, "ann@example.com", "secret");
+        main.findViewById(R.id.signIn).performClick();
+        dialog(main, "networkError");
+        assertNotNull(main.findViewById(R.id.email_input));
+    }
+
+    @Test
+    public void startSignedInSignsInAgainAfterTwoSeconds() throws Exception {
+        UserCredentialsHelper.storeCredentials(app, "ann@example.com", "secret");
+        addPrototype(10, "Shop", null, "<html></html>");
+
+        MainActivity main = startMain().get();
+        assertNotNull(main.getFragmentManager().findFragmentByTag("tag_login_task_fragment").getView());
+        assertEquals(null, main.findViewById(R.id.email_input));
+
+        idleFor(2000);
+        Intent list = nextStarted(main);
+        assertEquals(DrawerActivity.class.getName(), list.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertTrue(QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(10L));
+    }
+
+    @Test
+    public void startSignedInWithoutNetworkOpensStoredList() {
+        UserCredentialsHelper.storeCredentials(app, "ann@example.com", "secret");
+        setNetwork(null);
+
+        MainActivity main = startMain().get();
+        idleFor(2000);
+        DrawerActivity drawer = launch(DrawerActivity.class, nextStarted(main));
+        dialog(drawer, "networkError");
+    }
+
+    @Test
+    public void signOutFromDrawerForgetsEverything() throws Exception {
+        addPrototype(10, "Shop", null, "<html></html>");
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        File folder = new File(FileUtils.getPrototypeFolderPath(app, 10));
+        folder.mkdirs();
+
+        drawer.findViewById(R.id.signOut).performClick();
+        clickOk(dialog(drawer, "signout"));
+
+        assertTrue(QueryDBManager.getPrototypesIDs(app.getContentResolver()).isEmpty());
+        assertEquals(null, QueryDBManager.getUserInfo(app.getContentResolver()));
+        assertFalse(folder.exists());
+        assertFalse(UserCredentialsHelper.isUserLogged(app));
+        MainActivity main = launch(MainActivity.class, nextStarted(drawer));
+        assertEquals("ann@example.com", ((EditText) main.findViewById(R.id.email_input)).getText().toString());
+    }
+
+    @Test
+    public void backAfterFreshSignInAsksToSignOut() {
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        drawer.onBackPressed();
+        clickOk(dialog(drawer, "signout"));
+        assertFalse(UserCredentialsHelper.isUserLogged(app));
+    }
+
+    @Test
+    public void expiredSessionIsRenewedWithStoredCredentials() throws Exception {
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        addPrototype(11, "New one", null, "<html></html>");
+        server.expireSessions();
+
+        listOf(drawer).onRefresh();
+        waitFor(() -> QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(11L));
+    }
+
+    @Test
+    public void refusedCredentialsOnRenewalSignOut() throws Exception {
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        addUser(1, "ann@example.com", "changed", "Ann", "Lee");
+        server.expireSessions();
+
+        listOf(drawer).onRefresh();
+        clickOk(dialog(drawer, "credentialsError"));
+        assertFalse(UserCredentialsHelper.isUserLogged(app));
+        assertEquals(MainActivity.class.getName(), nextStarted(drawer).getComponent().getClassName());
     }
 }
