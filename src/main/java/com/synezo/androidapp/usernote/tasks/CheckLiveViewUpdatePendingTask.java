@@ -106,7 +106,10 @@ public class CheckLiveViewUpdatePendingTask extends AbstractAutoLoginTask<Void, 
         Crashlytics.log(Log.INFO, "CheckLiveViewUpdatePendingTask",
                 "Updating DB prototype: " + prototype.id);
 
-        getContext().getContentResolver().update(uri, values, null, null);
+        // A live-view prototype simulated since the last sync has no row yet: it is added.
+        if (getContext().getContentResolver().update(uri, values, null, null) == 0) {
+            getContext().getContentResolver().insert(JIMContentProvider.PROTOTYPE_CONTENT_URI, values);
+        }
     }
 
     private ContentValues getPrototypeContentValue(PrototypesListXMLParser.Prototype prototype) {

@@ -1,0 +1,329 @@
+package com.synezo.androidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synezo.androidapp.activities.DrawerActivity;
+import com.synezo.androidapp.activities.LoadingActivity;
+import com.synezo.androidapp.activities.MainActivity;
+import com.synezo.androidapp.activities.PrototypeActivity;
+import com.synezo.androidapp.sqlite.QueryDBManager;
+import com.synezo.androidapp.utils.FileUtils;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class PrototypeJobsTest extends AppTest {
+
+    private static ListView list(Activity drawer) {
+        return (ListView) listOf(drawer).getView().findViewById(R.id.list);
+    }
+
+    private static void waitForRows(Activity drawer, int rows) {
+        waitFor(() -> list(drawer).getAdapter() != null && list(drawer).getAdapter().getCount() == rows);
+    }
+
+    private static View row(Activity drawer, int position) {
+        return list(drawer).getAdapter().getView(position, null, list(drawer));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row and returns the intent of the screen that it starts. */
+    private static Intent open(Activity drawer, int position) {
+        ListAdapter adapter = list(drawer).getAdapter();
+        list(drawer).performItemClick(row(drawer, position), position, adapter.getItemId(position));
+        return nextStarted(drawer);
+    }
+
+    private static WebView webView(Activity viewer) {
+        return (WebView) viewer.findViewById(R.id.webView);
+    }
+
+    private void makeBig(File prototype) throws Exception {
+        try (RandomAccessFile file = new RandomAccessFile(new File(prototype, "site/big.bin"), "rw")) {
+            file.setLength(6 * 1024 * 1024);
+        }
+    }
+
+    private void setWifiOnly() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_check_restrict_wifi), true).commit();
+    }
+
+    @Test
+    public void listShowsPrototypesNewestFirst() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(addPrototype(10, "Older", null, "a").toPath())) {
+            files.forEach(path -> path.toFile().setLastModified(1000));
+        }
+        write(new File(data, "prototypes/11/icon"), "icon bytes");
+        addPrototype(11, "Newer", null, "b");
+        addPrototype(12, QueryDBManager.LIVE_VIEW_PROTOTYPE_NAME, null, "c");
+
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 2);
+
+        View first = row(drawer, 0);
+        assertEquals("Newer", text(first, R.id.prototype_name));
+        assertEquals("Last update " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(first, R.id.last_update));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.updatePending).getVisibility());
+        assertTrue(new File(FileUtils.getImageStorageDir(app), FileUtils.getPrototypeImageFileName(11)).isFile());
+        assertEquals("Older", text(row(drawer, 1), R.id.prototype_name));
+    }
+
+    @Test
+    public void searchFiltersByNameAndTellsWhenNothingMatches() throws Exception {
+        addPrototype(10, "Shop", null, "a");
+        addPrototype(11, "Bank", null, "b");
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 2);
+
+        drawer.findViewById(R.id.search_button).performClick();
+        EditText search = (EditText) drawer.findViewById(R.id.search_input);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("ban");
+        waitForRows(drawer, 1);
+        assertEquals("Bank", text(row(drawer, 0), R.id.prototype_name));
+
+        search.setText("zzz");
+        waitForRows(drawer, 0);
+        assertEquals(app.getString(R.string.list_no_results), text(drawer.getWindow().getDecorView(), R.id.textEmptyView));
+
+        drawer.findViewById(R.id.search_button).performClick();
+        waitForRows(drawer, 2);
+    }
+
+    @Test
+    public void emptyListTellsSo() {
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitFor(() -> app.getString(R.string.list_prototypes_empty).equals(
+                text(drawer.getWindow().getDecorView(), R.id.textEmptyView)));
+    }
+
+    @Test
+    public void pullToRefreshSyncsWithServer() throws Exception {
+        addPrototype(10, "Gone", null, "a");
+        addPrototype(11, "Changed", null, "b");
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 2);
+        new File(FileUtils.getPrototypeFolderPath(app, 10)).mkdirs();
+        app.getContentResolver().update(android.net.Uri.parse(
+                com.synezo.androidapp.sqlite.JIMContentProvider.PROTOTYPE_CONTENT_URI + "/11"),
+                pending(0), null, null);
+
+        FileUtils.delete(new File(data, "prototypes/10"));
+        new File(data, "prototypes/11/site/index.html").setLastModified(System.currentTimeMillis() + 60000);
+        addPrototype(12, "Added", null, "c");
+        listOf(drawer).onRefresh();
+
+        waitFor(() -> QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(12L));
+        assertFalse(QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(10L));
+        assertFalse(new File(FileUtils.getPrototypeFolderPath(app, 10)).exists());
+        assertTrue(QueryDBManager.isUpdatePending(app.getContentResolver(), 11));
+        waitForRows(drawer, 2);
+    }
+
+    private static android.content.ContentValues pending(int value) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("pendingupdate", value);
+        return values;
+    }
+
+    @Test
+    public void openDownloadsPendingUpdateThenOpensStoredCopy() throws Exception {
+        addPrototype(10, "Shop", null, "<html>shop</html>");
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 1);
+
+        LoadingActivity loading = launch(LoadingActivity.class, open(drawer, 0));
+        PrototypeActivity viewer = launch(PrototypeActivity.class, nextStarted(loading));
+
+        File index = new File(FileUtils.getPrototypeFolderPath(app, 10), "index.html");
+        assertTrue(index.isFile());
+        assertFalse(QueryDBManager.isUpdatePending(app.getContentResolver(), 10));
+        assertEquals("file:///" + index.getAbsolutePath(), shadowOf(webView(viewer)).getLastLoadedUrl());
+
+        // No update pending: the viewer opens on the stored copy without a download, offline too.
+        write(index, "stored copy");
+        loading = launch(LoadingActivity.class, open(drawer, 0));
+        assertEquals(PrototypeActivity.class.getName(), nextStarted(loading).getComponent().getClassName());
+        assertEquals(11, index.length());
+        setNetwork(null);
+        assertEquals(PrototypeActivity.class.getName(), open(drawer, 0).getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineWithPendingUpdateShowsNetworkDialog() throws Exception {
+        addPrototype(10, "Shop", null, "a");
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 1);
+        setNetwork(null);
+
+        list(drawer).performItemClick(row(drawer, 0), 0, 10);
+        dialog(drawer, "networkError");
+        assertNull(shadowOf(drawer).getNextStartedActivity());
+    }
+
+    @Test
+    public void prototypeGoneFromServerIsRemoved() throws Exception {
+        addPrototype(10, "Shop", null, "a");
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 1);
+        FileUtils.delete(new File(data, "prototypes/10"));
+
+        LoadingActivity loading = launch(LoadingActivity.class, open(drawer, 0));
+        clickOk(dialog(loading, "noPrototypeError"));
+        assertTrue(loading.isFinishing());
+        assertTrue(QueryDBManager.getPrototypesIDs(app.getContentResolver()).isEmpty());
+    }
+
+    @Test
+    public void cancelAndBackLeaveLoading() throws Exception {
+        addPrototype(10, "Shop", null, "a");
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 1);
+        Intent intent = open(drawer, 0);
+
+        LoadingActivity loading = launch(LoadingActivity.class, intent);
+        loading.findViewById(R.id.cancel).performClick();
+        assertTrue(loading.isFinishing());
+
+        loading = launch(LoadingActivity.class, intent);
+        loading.onBackPressed();
+        assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void mobileDownloadRules() throws Exception {
+        makeBig(addPrototype(10, "Big", null, "a"));
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 1);
+        Intent intent = open(drawer, 0);
+
+        // Over 5 MB on mobile data: asked first, and the download runs once agreed.
+        LoadingActivity loading = launch(LoadingActivity.class, intent);
+        DialogFragment confirm = dialog(loading, "confirmDownload");
+        assertTrue(((TextView) confirm.getDialog().findViewById(R.id.dialog_message)).getText().toString().contains("6.0 MB"));
+        clickOk(confirm);
+        assertEquals(PrototypeActivity.class.getName(), nextStarted(loading).getComponent().getClassName());
+
+        // Wi-Fi only set: mobile data refuses, Wi-Fi downloads without asking.
+        new File(data, "prototypes/10/site/index.html").setLastModified(System.currentTimeMillis() + 60000);
+        setWifiOnly();
+        clickOk(dialog(launch(LoadingActivity.class, intent), "downloadWiFiRestricted"));
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        loading = launch(LoadingActivity.class, intent);
+        assertEquals(PrototypeActivity.class.getName(), nextStarted(loading).getComponent().getClassName());
+    }
+
+    @Test
+    public void liveViewDownloadsLatestSimulatedPrototype() throws Exception {
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        drawer.findViewById(R.id.liveViewPanel).performClick();
+        Intent intent = nextStarted(drawer);
+        clickOk(dialog(launch(LoadingActivity.class, intent), "noLiveViewError"));
+
+        addPrototype(12, QueryDBManager.LIVE_VIEW_PROTOTYPE_NAME, null, "live");
+        LoadingActivity loading = launch(LoadingActivity.class, intent);
+        Intent viewer = nextStarted(loading);
+        assertEquals(12, viewer.getLongExtra(LoadingActivity.KEY_PROTOTYPE_ID, -1));
+        assertTrue(new File(FileUtils.getPrototypeFolderPath(app, 12), "index.html").isFile());
+    }
+
+    private MainActivity enterToken(String token) {
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.nopassword_link).performClick();
+        DialogFragment invitation = dialog(main, "invitation");
+        ((EditText) invitation.getDialog().findViewById(R.id.token_input)).setText(token);
+        clickOk(invitation);
+        return main;
+    }
+
+    @Test
+    public void invitationTokenOpensSharedPrototype() throws Exception {
+        addPrototype(10, "Shared", "tok-123", "<html>shared</html>");
+
+        MainActivity main = enterToken("tok-123");
+        LoadingActivity loading = launch(LoadingActivity.class, nextStarted(main));
+        PrototypeActivity viewer = launch(PrototypeActivity.class, nextStarted(loading));
+
+        File index = new File(FileUtils.getPrototypeFolderPath(app, "tok-123"), "index.html");
+        assertEquals("file:///" + index.getAbsolutePath(), shadowOf(webView(viewer)).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.exit_button_text), ((TextView) viewer.findViewById(R.id.backText)).getText().toString());
+    }
+
+    @Test
+    public void invitationTokenRules() throws Exception {
+        makeBig(addPrototype(10, "Shared", "tok-123", "a"));
+
+        dialog(enterToken("wrong"), "tokenError");
+        clickOk(dialog(enterToken("tok-123"), "confirmDownload"));
+        setWifiOnly();
+        dialog(enterToken("tok-123"), "downloadWiFiRestricted");
+    }
+
+    @Test
+    public void viewerOverlaysControlsAndFolderCheck() throws Exception {
+        addPrototype(10, "Shop", null, "<html>shop</html>");
+        DrawerActivity drawer = signIn(DrawerActivity.class);
+        waitForRows(drawer, 1);
+        Intent intent = nextStarted(launch(LoadingActivity.class, open(drawer, 0)));
+        PrototypeActivity viewer = launch(PrototypeActivity.class, intent);
+
+        // The tip fades in and out by itself, and a tap dismisses it at once.
+        View tip = viewer.findViewById(R.id.tipLayer);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        idleFor(5000);
+        assertEquals(View.GONE, tip.getVisibility());
+        tip = launch(PrototypeActivity.class, intent).findViewById(R.id.tipLayer);
+        tip.performClick();
+        assertEquals(View.GONE, tip.getVisibility());
+
+        // A two-finger tap shows the controls.
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pointers[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)}) {
+            webView(viewer).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.controlsLayer).getVisibility());
+
+        WebViewClient client = shadowOf(webView(viewer)).getWebViewClient();
+        String folder = FileUtils.getPrototypeFolderPath(app, 10);
+        assertNull(client.shouldInterceptRequest(webView(viewer), "file://" + folder + "/index.html"));
+        assertNotNull(client.shouldInterceptRequest(webView(viewer), "file://" + folder + "/../11/index.html"));
+
+        viewer.findViewById(R.id.refreshContainer).performClick();
+        Intent refresh = nextStarted(viewer);
+        assertEquals(LoadingActivity.class.getName(), refresh.getComponent().getClassName());
+        assertEquals(10, refresh.getLongExtra(LoadingActivity.KEY_PROTOTYPE_ID, -1));
+        assertTrue(viewer.isFinishing());
+    }
+}
