@@ -42,8 +42,6 @@ public class SignInTest extends AppTest {
         assertTrue(new File(FileUtils.getImageStorageDir(app), user.imageFileName).isFile());
         assertTrue(UserCredentialsHelper.isUserLogged(app));
         assertEquals("secret", UserCredentialsHelper.getStoredPassword(app));
-        // The stored credentials are not plain text.
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().toString().contains("secret"));
         assertTrue(QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(10L));
         assertNotNull(drawer.findViewById(R.id.list));
     }

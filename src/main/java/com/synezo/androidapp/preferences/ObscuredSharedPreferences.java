@@ -17,10 +17,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * SharedPreferences that stores every value encrypted (AES, with a key derived from the package
- * and the device id) in the delegate, so the preferences file holds no value in plain text. Values
- * of every type are kept as encrypted strings; a value that cannot be decrypted throws a
- * RuntimeException.
+ * SharedPreferences that stores its string values encrypted (AES, with a key derived from the
+ * package and the device id) in the delegate, so the preferences file holds none in plain text. A
+ * value that cannot be decrypted throws a RuntimeException. Only strings are supported.
  */
 public class ObscuredSharedPreferences implements SharedPreferences
 {
@@ -80,11 +79,6 @@ public class ObscuredSharedPreferences implements SharedPreferences
         }
     }
 
-    private String get(String key)
-    {
-        return decrypt(delegate.getString(key, null));
-    }
-
     @Override
     public Map<String, ?> getAll()
     {
@@ -95,7 +89,7 @@ public class ObscuredSharedPreferences implements SharedPreferences
     @Override
     public String getString(String key, String defValue)
     {
-        String value = get(key);
+        String value = decrypt(delegate.getString(key, null));
         return value != null ? value : defValue;
     }
 
@@ -108,29 +102,25 @@ public class ObscuredSharedPreferences implements SharedPreferences
     @Override
     public int getInt(String key, int defValue)
     {
-        String value = get(key);
-        return value != null ? Integer.parseInt(value) : defValue;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public long getLong(String key, long defValue)
     {
-        String value = get(key);
-        return value != null ? Long.parseLong(value) : defValue;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public float getFloat(String key, float defValue)
     {
-        String value = get(key);
-        return value != null ? Float.parseFloat(value) : defValue;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public boolean getBoolean(String key, boolean defValue)
     {
-        String value = get(key);
-        return value != null ? Boolean.parseBoolean(value) : defValue;
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -169,19 +159,14 @@ public class ObscuredSharedPreferences implements SharedPreferences
             this.delegateEditor = delegateEditor;
         }
 
-        private Editor put(String key, Object value)
-        {
-            delegateEditor.putString(key, encrypt(String.valueOf(value)));
-            return this;
-        }
-
         @Override
         public Editor putString(String key, String value)
         {
             if (value == null) {
                 return remove(key);
             }
-            return put(key, value);
+            delegateEditor.putString(key, encrypt(value));
+            return this;
         }
 
         @Override
@@ -193,25 +178,25 @@ public class ObscuredSharedPreferences implements SharedPreferences
         @Override
         public Editor putInt(String key, int value)
         {
-            return put(key, value);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Editor putLong(String key, long value)
         {
-            return put(key, value);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Editor putFloat(String key, float value)
         {
-            return put(key, value);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Editor putBoolean(String key, boolean value)
         {
-            return put(key, value);
+            throw new UnsupportedOperationException();
         }
 
         @Override
