@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.synezo.androidapp.activities.DrawerActivity;
@@ -162,6 +163,7 @@ public class PrototypeJobsTest extends AppTest {
 
         LoadingActivity loading = launch(LoadingActivity.class, open(drawer, 0));
         PrototypeActivity viewer = launch(PrototypeActivity.class, nextStarted(loading));
+        assertEquals(100, ((ProgressBar) loading.findViewById(R.id.downloadProgress)).getProgress());
 
         File index = new File(FileUtils.getPrototypeFolderPath(app, 10), "index.html");
         assertTrue(index.isFile());
@@ -300,9 +302,12 @@ public class PrototypeJobsTest extends AppTest {
         assertEquals(View.VISIBLE, tip.getVisibility());
         idleFor(5000);
         assertEquals(View.GONE, tip.getVisibility());
-        tip = launch(PrototypeActivity.class, intent).findViewById(R.id.tipLayer);
+        PrototypeActivity second = launch(PrototypeActivity.class, intent);
+        tip = second.findViewById(R.id.tipLayer);
         tip.performClick();
         assertEquals(View.GONE, tip.getVisibility());
+        second.findViewById(R.id.backContainer).performClick();
+        assertTrue(second.isFinishing());
 
         // A two-finger tap shows the controls.
         long now = SystemClock.uptimeMillis();

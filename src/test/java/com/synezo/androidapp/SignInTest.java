@@ -82,7 +82,7 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void startSignedInWithoutNetworkOpensStoredList() {
+    public void startSignedInWithoutNetworkOpensStoredList() throws Exception {
         UserCredentialsHelper.storeCredentials(app, "ann@example.com", "secret");
         setNetwork(null);
 
@@ -90,6 +90,14 @@ public class SignInTest extends AppTest {
         idleFor(2000);
         DrawerActivity drawer = launch(DrawerActivity.class, nextStarted(main));
         dialog(drawer, "networkError");
+
+        // Back online, with no session yet and redirects followed by default as in a new process,
+        // pull to refresh signs in again and syncs.
+        java.net.HttpURLConnection.setFollowRedirects(true);
+        addPrototype(10, "Shop", null, "<html></html>");
+        setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        listOf(drawer).onRefresh();
+        waitFor(() -> QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(10L));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class JIMContentProvider extends ContentProvider
     {
         int match = match(uri);
         Cursor cursor = dbHelper.getReadableDatabase().query(tableOf(match), projection,
-                rowSelection(match, uri, selection), rowArgs(match, uri, selectionArgs), null, null, sortOrder);
+                rowSelection(match, selection), rowArgs(match, uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), tableUriOf(match));
         return cursor;
     }
@@ -73,7 +73,7 @@ public class JIMContentProvider extends ContentProvider
     {
         int match = match(uri);
         int count = dbHelper.getWritableDatabase().update(tableOf(match), values,
-                rowSelection(match, uri, selection), rowArgs(match, uri, selectionArgs));
+                rowSelection(match, selection), rowArgs(match, uri, selectionArgs));
         notifyChange(match);
         return count;
     }
@@ -83,7 +83,7 @@ public class JIMContentProvider extends ContentProvider
     {
         int match = match(uri);
         int count = dbHelper.getWritableDatabase().delete(tableOf(match),
-                rowSelection(match, uri, selection), rowArgs(match, uri, selectionArgs));
+                rowSelection(match, selection), rowArgs(match, uri, selectionArgs));
         notifyChange(match);
         return count;
     }
@@ -92,7 +92,7 @@ public class JIMContentProvider extends ContentProvider
     public String getType(Uri uri)
     {
         int match = match(uri);
-        String kind = (match == PROTOTYPE_ID || match == USER_ID) ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/";
+        String kind = isRow(match) ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/";
         return kind + AUTHORITY + "." + tableOf(match);
     }
 
@@ -103,6 +103,11 @@ public class JIMContentProvider extends ContentProvider
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         return match;
+    }
+
+    private static boolean isRow(int match)
+    {
+        return match == PROTOTYPE_ID || match == USER_ID;
     }
 
     private static String tableOf(int match)
@@ -116,9 +121,9 @@ public class JIMContentProvider extends ContentProvider
     }
 
     /** A row URI narrows the selection to its _id, given as a parameter after the caller's own. */
-    private static String rowSelection(int match, Uri uri, String selection)
+    private static String rowSelection(int match, String selection)
     {
-        if (match != PROTOTYPE_ID && match != USER_ID) {
+        if (!isRow(match)) {
             return selection;
         }
         String byId = BaseColumns._ID + " = ?";
@@ -127,7 +132,7 @@ public class JIMContentProvider extends ContentProvider
 
     private static String[] rowArgs(int match, Uri uri, String[] selectionArgs)
     {
-        if (match != PROTOTYPE_ID && match != USER_ID) {
+        if (!isRow(match)) {
             return selectionArgs;
         }
         int count = selectionArgs == null ? 0 : selectionArgs.length;
