@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import com.synezo.androidapp.activities.DrawerActivity;
 import com.synezo.androidapp.activities.LoadingActivity;
 import com.synezo.androidapp.activities.MainActivity;
 import com.synezo.androidapp.activities.PrototypeActivity;
+import com.synezo.androidapp.sqlite.JIMContentProvider;
 import com.synezo.androidapp.sqlite.QueryDBManager;
 import com.synezo.androidapp.utils.FileUtils;
 
@@ -34,8 +37,11 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.stream.Stream;
 
 public class PrototypeJobsTest extends AppTest {
 
@@ -79,7 +85,7 @@ public class PrototypeJobsTest extends AppTest {
 
     @Test
     public void listShowsPrototypesNewestFirst() throws Exception {
-        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(addPrototype(10, "Older", null, "a").toPath())) {
+        try (Stream<Path> files = Files.walk(addPrototype(10, "Older", null, "a").toPath())) {
             files.forEach(path -> path.toFile().setLastModified(1000));
         }
         write(new File(data, "prototypes/11/icon"), "icon bytes");
@@ -133,9 +139,9 @@ public class PrototypeJobsTest extends AppTest {
         DrawerActivity drawer = signIn(DrawerActivity.class);
         waitForRows(drawer, 2);
         new File(FileUtils.getPrototypeFolderPath(app, 10)).mkdirs();
-        app.getContentResolver().update(android.net.Uri.parse(
-                com.synezo.androidapp.sqlite.JIMContentProvider.PROTOTYPE_CONTENT_URI + "/11"),
-                pending(0), null, null);
+        ContentValues downloaded = new ContentValues();
+        downloaded.put("pendingupdate", 0);
+        app.getContentResolver().update(Uri.parse(JIMContentProvider.PROTOTYPE_CONTENT_URI + "/11"), downloaded, null, null);
 
         FileUtils.delete(new File(data, "prototypes/10"));
         new File(data, "prototypes/11/site/index.html").setLastModified(System.currentTimeMillis() + 60000);
@@ -147,12 +153,6 @@ public class PrototypeJobsTest extends AppTest {
         assertFalse(new File(FileUtils.getPrototypeFolderPath(app, 10)).exists());
         assertTrue(QueryDBManager.isUpdatePending(app.getContentResolver(), 11));
         waitForRows(drawer, 2);
-    }
-
-    private static android.content.ContentValues pending(int value) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("pendingupdate", value);
-        return values;
     }
 
     @Test

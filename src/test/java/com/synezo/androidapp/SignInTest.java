@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import com.synezo.androidapp.utils.UserCredentialsHelper;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 public class SignInTest extends AppTest {
 
@@ -93,9 +95,9 @@ public class SignInTest extends AppTest {
 
         // Back online, with no session yet and redirects followed by default as in a new process,
         // pull to refresh signs in again and syncs.
-        java.net.HttpURLConnection.setFollowRedirects(true);
+        HttpURLConnection.setFollowRedirects(true);
         addPrototype(10, "Shop", null, "<html></html>");
-        setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
         listOf(drawer).onRefresh();
         waitFor(() -> QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(10L));
     }
