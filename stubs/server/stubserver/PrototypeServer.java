@@ -35,6 +35,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +55,8 @@ public class PrototypeServer {
     private final File data;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The request URIs, in the order they came. */
+    public final List<String> requested = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public PrototypeServer(File data) {
@@ -105,7 +108,12 @@ public class PrototypeServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            requested.add(ex.getRequestURI().toString());
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            // A POST's form body is read as more parameters, as a servlet does.
+            if ("POST".equals(ex.getRequestMethod())) {
+                query.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
             String path = ex.getRequestURI().getPath();
             if (path.endsWith("/api/signin.action")) {
                 signIn(ex, query.get("username"), query.get("password"));

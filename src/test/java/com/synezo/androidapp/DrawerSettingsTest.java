@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import com.synezo.androidapp.activities.SettingsActivity;
 import com.synezo.androidapp.utils.NetworkAccessibilityManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class DrawerSettingsTest extends AppTest {
@@ -71,6 +74,11 @@ public class DrawerSettingsTest extends AppTest {
         drawer.onBackPressed();
         assertTrue(((DrawerMenuItem) menu.getAdapter().getItem(0)).isSelected());
         assertFalse(((DrawerMenuItem) menu.getAdapter().getItem(1)).isSelected());
+
+        // Recreated, the screen keeps one drawer.
+        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class, drawer.getIntent()).setup();
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.drawer_fragment_container)).getChildCount());
     }
 
     @Test

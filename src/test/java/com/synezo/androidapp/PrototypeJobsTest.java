@@ -34,13 +34,18 @@ import com.synezo.androidapp.sqlite.QueryDBManager;
 import com.synezo.androidapp.utils.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.stream.Stream;
 
 public class PrototypeJobsTest extends AppTest {
@@ -76,6 +81,15 @@ public class PrototypeJobsTest extends AppTest {
         try (RandomAccessFile file = new RandomAccessFile(new File(prototype, "site/big.bin"), "rw")) {
             file.setLength(6 * 1024 * 1024);
         }
+    }
+
+    /** Runs the tasks held so far on this thread; with release, the tasks started later run as usual. */
+    private static void runHeld(List<Runnable> held, boolean release) {
+        if (release) {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        new ArrayList<>(held).forEach(Runnable::run);
+        held.clear();
     }
 
     private void setWifiOnly() {
@@ -250,28 +264,41 @@ public class PrototypeJobsTest extends AppTest {
         Intent intent = nextStarted(drawer);
         clickOk(dialog(launch(LoadingActivity.class, intent), "noLiveViewError"));
 
+        // Recreated while the download runs, the screen still opens the prototype that the check named.
         addPrototype(12, QueryDBManager.LIVE_VIEW_PROTOTYPE_NAME, null, "live");
-        LoadingActivity loading = launch(LoadingActivity.class, intent);
-        Intent viewer = nextStarted(loading);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class, intent).setup();
+        runHeld(held, false);
+        waitFor(() -> !held.isEmpty());
+        controller.recreate();
+        runHeld(held, true);
+        Intent viewer = nextStarted(controller.get());
         assertEquals(12, viewer.getLongExtra(LoadingActivity.KEY_PROTOTYPE_ID, -1));
         assertTrue(new File(FileUtils.getPrototypeFolderPath(app, 12), "index.html").isFile());
     }
 
-    private MainActivity enterToken(String token) {
-        MainActivity main = startMain().get();
+    private ActivityController<MainActivity> enterToken(String token) {
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
         main.findViewById(R.id.nopassword_link).performClick();
         DialogFragment invitation = dialog(main, "invitation");
         ((EditText) invitation.getDialog().findViewById(R.id.token_input)).setText(token);
         clickOk(invitation);
-        return main;
+        return controller;
     }
 
     @Test
     public void invitationTokenOpensSharedPrototype() throws Exception {
         addPrototype(10, "Shared", "tok-123", "<html>shared</html>");
 
-        MainActivity main = enterToken("tok-123");
-        LoadingActivity loading = launch(LoadingActivity.class, nextStarted(main));
+        // Recreated while the token is checked, the screen still downloads that token.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MainActivity> controller = enterToken("tok-123");
+        controller.recreate();
+        runHeld(held, true);
+        LoadingActivity loading = launch(LoadingActivity.class, nextStarted(controller.get()));
         PrototypeActivity viewer = launch(PrototypeActivity.class, nextStarted(loading));
 
         File index = new File(FileUtils.getPrototypeFolderPath(app, "tok-123"), "index.html");
@@ -283,10 +310,10 @@ public class PrototypeJobsTest extends AppTest {
     public void invitationTokenRules() throws Exception {
         makeBig(addPrototype(10, "Shared", "tok-123", "a"));
 
-        dialog(enterToken("wrong"), "tokenError");
-        clickOk(dialog(enterToken("tok-123"), "confirmDownload"));
+        dialog(enterToken("wrong").get(), "tokenError");
+        clickOk(dialog(enterToken("tok-123").get(), "confirmDownload"));
         setWifiOnly();
-        dialog(enterToken("tok-123"), "downloadWiFiRestricted");
+        dialog(enterToken("tok-123").get(), "downloadWiFiRestricted");
     }
 
     @Test
@@ -314,11 +341,22 @@ public class PrototypeJobsTest extends AppTest {
         MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         pointers[1].id = 1;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)}) {
+        int down = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int up = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        for (int action : new int[] {down, up}) {
             webView(viewer).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.controlsLayer).getVisibility());
+
+        // A pinch whose moves each carry one earlier sample is no tap.
+        viewer.findViewById(R.id.controlsLayer).performClick();
+        webView(viewer).dispatchTouchEvent(MotionEvent.obtain(now, now, down, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        coords[1].x = 40;
+        move.addBatch(now, coords, 0);
+        webView(viewer).dispatchTouchEvent(move);
+        webView(viewer).dispatchTouchEvent(MotionEvent.obtain(now, now, up, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(View.GONE, viewer.findViewById(R.id.controlsLayer).getVisibility());
 
         WebViewClient client = shadowOf(webView(viewer)).getWebViewClient();
         String folder = FileUtils.getPrototypeFolderPath(app, 10);

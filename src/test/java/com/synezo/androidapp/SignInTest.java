@@ -18,6 +18,7 @@ import com.synezo.androidapp.utils.FileUtils;
 import com.synezo.androidapp.utils.UserCredentialsHelper;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -46,6 +47,7 @@ public class SignInTest extends AppTest {
         assertEquals("secret", UserCredentialsHelper.getStoredPassword(app));
         assertTrue(QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(10L));
         assertNotNull(drawer.findViewById(R.id.list));
+        assertTrue(server.requested.stream().noneMatch(uri -> uri.contains("secret")));
     }
 
     @Test
@@ -81,6 +83,12 @@ public class SignInTest extends AppTest {
         assertEquals(DrawerActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertTrue(QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(10L));
+
+        // Recreated before the two seconds are up, the screen still signs in.
+        ActivityController<MainActivity> controller = startMain();
+        idleFor(1000);
+        controller.recreate();
+        assertEquals(DrawerActivity.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
     }
 
     @Test
@@ -133,9 +141,11 @@ public class SignInTest extends AppTest {
         DrawerActivity drawer = signIn(DrawerActivity.class);
         addPrototype(11, "New one", null, "<html></html>");
         server.expireSessions();
+        server.requested.clear();
 
         listOf(drawer).onRefresh();
         waitFor(() -> QueryDBManager.getPrototypesIDs(app.getContentResolver()).contains(11L));
+        assertTrue(server.requested.stream().noneMatch(uri -> uri.contains("secret")));
     }
 
     @Test

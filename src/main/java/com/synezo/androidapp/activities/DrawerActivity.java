@@ -76,8 +76,12 @@ public class DrawerActivity extends Activity implements DrawerFragment.OnDrawerI
             // The drawer view's width is the screen width minus 60dp, so a strip of content stays
             // visible while the drawer is open.
             scrollView.initViews(v, 1, new SizeCallbackForMenu(Utils.dpToPx(getApplicationContext(), 60)));
-            drawerFragment = new DrawerFragment();
-            getFragmentManager().beginTransaction().add(R.id.drawer_fragment_container, drawerFragment, TAG_DRAWER_FRAGMENT).commit();
+            // After recreation the drawer is found again by its tag, so a second one is not added.
+            drawerFragment = (DrawerFragment) getFragmentManager().findFragmentByTag(TAG_DRAWER_FRAGMENT);
+            if(drawerFragment == null){
+                drawerFragment = new DrawerFragment();
+                getFragmentManager().beginTransaction().add(R.id.drawer_fragment_container, drawerFragment, TAG_DRAWER_FRAGMENT).commit();
+            }
 		}else {
 			// Fixed drawer: the fragment comes from the layout
 			drawerFragment = (DrawerFragment) getFragmentManager().findFragmentById(R.id.drawerFragment);

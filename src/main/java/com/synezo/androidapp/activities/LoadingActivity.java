@@ -40,6 +40,7 @@ public class LoadingActivity extends Activity implements LoadingFragment.Loading
 	private LoadingFragment fragment;
 	
 	private static final String STATE_DOWNLOADING = "state_downloading";
+	private static final String STATE_PROTOTYPE_ID = "state_prototype_id";
 	public static final String KEY_PROTOTYPE_ID = "key_extra_prototype_id";
 	public static final String KEY_TOKEN_ID = "key_extra_token_id";
 	public static final String KEY_IS_LIVE_VIEW = "key_extra_is_live_view";
@@ -84,7 +85,8 @@ public class LoadingActivity extends Activity implements LoadingFragment.Loading
                 //Static fragment previous instantiated. Recover view
                 fragment = (LoadingFragment)getFragmentManager().findFragmentById(R.id.fragment);
                 // On recreation no task is started. Only the UI is restored from the saved
-                // downloading flag.
+                // downloading flag, and the ID from the saved one, which live view sets.
+                prototypeID = savedInstanceState.getLong(STATE_PROTOTYPE_ID, prototypeID);
                 boolean isDownloading = savedInstanceState.getBoolean(STATE_DOWNLOADING, false);
                 fragment.updateUI(isDownloading);
             }
@@ -111,6 +113,7 @@ public class LoadingActivity extends Activity implements LoadingFragment.Loading
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(STATE_DOWNLOADING, fragment.isDownloading());
+		outState.putLong(STATE_PROTOTYPE_ID, prototypeID);
 	}
 	
 	@Override

@@ -48,6 +48,10 @@ public class MainActivity extends Activity
 
     private static final String STATE_NEW_CREDENTIALS = "state_new_credentials";
 
+    private static final String STATE_AUTO_LOGIN_PENDING = "state_auto_login_pending";
+
+    private static final String STATE_TOKEN = "state_token";
+
     private static final int AUTO_LOGIN_INIT_DURATION = 2000;
 
     private static final int SETTINGS_INTENT_RESULT_ID = 0;
@@ -121,6 +125,10 @@ public class MainActivity extends Activity
 
             this.flagNewCredentialsEntered = savedInstanceState.
                     getBoolean(STATE_NEW_CREDENTIALS);
+
+            // An auto-login still due when the old instance paused runs in onResume.
+            this.flagRestoreAutoLogin = savedInstanceState.getBoolean(STATE_AUTO_LOGIN_PENDING);
+            this.token = savedInstanceState.getString(STATE_TOKEN);
         } else {
             // Init Fragment
             FragmentTransaction fragmentTransiction = getFragmentManager().
@@ -155,6 +163,8 @@ public class MainActivity extends Activity
         // Save visible fragment
         outState.putString(STATE_VISIBLE_FRAGMENT, this.tagVisibleFragment);
         outState.putBoolean(STATE_NEW_CREDENTIALS, this.flagNewCredentialsEntered);
+        outState.putBoolean(STATE_AUTO_LOGIN_PENDING, this.flagAutoLoginPending);
+        outState.putString(STATE_TOKEN, this.token);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class ViewPrototypeActivity extends t_2
       settings.setAllowFileAccess(true);
       settings.setUserAgentString("Android JIMAPP");
       settings.setMediaPlaybackRequiresUserGesture(false);
-      settings.setAllowFileAccessFromFileURLs(true);
+      settings.setAllowFileAccessFromFileURLs(false);
     }
 
     // Loading webview with prototype content
@@ -218,7 +218,7 @@ public class ViewPrototypeActivity extends t_2
           {
             if (2 == touchCount) {
               // Any pointer moving noticeably counts as a zoom gesture
-              if ((event.getHistorySize() > 1)
+              if ((event.getHistorySize() > 0)
                   && ((Math.abs(event.getX(0) - event.getHistoricalX(0, 0)) >= 5.0F)
                       || (Math.abs(event.getY(0) - event.getHistoricalY(0, 0)) >= 5.0F)
                       || (Math.abs(event.getX(1) - event.getHistoricalX(1, 0)) >= 5.0F)

@@ -259,9 +259,8 @@ public class PrototypeFragment extends Fragment implements OnClickListener, OnTo
 			
 	        case MotionEvent.ACTION_MOVE:
 	        	if (pointerCount == 2) {
-					// Movement is only checked when the batch holds more than one historical
-					// sample.
-					if (event.getHistorySize() > 1){
+					// Movement is checked when the batch holds at least one historical sample.
+					if (event.getHistorySize() > 0){
 						if (Math.abs(event.getX(0) - event.getHistoricalX(0, 0)) >= moveThreshold ||
 								Math.abs(event.getY(0) - event.getHistoricalY(0 , 0)) >= moveThreshold){
 							flagMove = true;

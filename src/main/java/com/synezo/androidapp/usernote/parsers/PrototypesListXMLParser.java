@@ -86,8 +86,8 @@ public class PrototypesListXMLParser extends ImageBase64Parser
 
     private void parsePrototype()
     {
-        // Only fileOut is cleared after a record. id, name, modify and size carry over until a
-        // later record overwrites them.
+        // A record's fields are cleared after it, so a later record that leaves one out does not
+        // take the previous value.
         if (id != -1 && name != null) {
             // A missing or non-numeric size gives 0, e.g. "2048" becomes 2048 and "abc" becomes 0.
             // Values above Integer.MAX_VALUE also give 0.
@@ -108,6 +108,10 @@ public class PrototypesListXMLParser extends ImageBase64Parser
 
             prototypes.add(prototype);
             fileOut = null;
+            id = -1;
+            name = null;
+            modify = null;
+            size = null;
         }
     }
 

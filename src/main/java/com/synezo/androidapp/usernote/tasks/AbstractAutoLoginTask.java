@@ -18,6 +18,7 @@ import com.synezo.androidapp.utils.UsernoteServerHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -152,8 +153,8 @@ public abstract class AbstractAutoLoginTask<Params, Progress>  extends AsyncTask
 
             switch (loginSessionResult) {
                 case OK:
-                    //Login OK: try to reconnect
-                    doConnect(params);
+                    //Login OK: try to reconnect once
+                    conn = connectToUsernote(params);
                     break;
 
                 case UNREACHABLE:
@@ -179,10 +180,10 @@ public abstract class AbstractAutoLoginTask<Params, Progress>  extends AsyncTask
         URL url = new URL(UsernoteServerHelper.getUsernoteURL(context)
                 + getActionURL(params) + getExtraParameters(hasURLParameters(), getContext()));
 
-        // Set before the connection is opened: a connection takes the redirect setting in force
-        // when it is created, and the 302 to "?signinAgain" must reach the check below.
-        HttpURLConnection.setFollowRedirects(false);
         conn = (HttpURLConnection) url.openConnection();
+        // Set on this connection, whatever the global setting that a login leaves: the 302 to
+        // "?signinAgain" must reach the check below.
+        conn.setInstanceFollowRedirects(false);
         conn.setRequestProperty("Accept-Charset", charset);
         conn.setReadTimeout(30000 /* milliseconds */);
         conn.setConnectTimeout(25000 /* milliseconds */);
@@ -231,7 +232,7 @@ public abstract class AbstractAutoLoginTask<Params, Progress>  extends AsyncTask
             InputStream is = null;
             try {
                 loginConn = loginConnection(user, password);
-                //The login request was not answered with OK
+                //The login request was refused
                 if (loginConn == null) {
                     return LoginSessionExpiredResult.FAIL;
                 }
@@ -335,7 +336,7 @@ public abstract class AbstractAutoLoginTask<Params, Progress>  extends AsyncTask
                 URLEncoder.encode(username, charset),
                 URLEncoder.encode(password, charset));
 
-        return "?" + paramsUser;
+        return paramsUser;
     }
 
     private HttpURLConnection loginConnection(String user, String password)
@@ -346,7 +347,7 @@ public abstract class AbstractAutoLoginTask<Params, Progress>  extends AsyncTask
         String charset = "UTF-8";
 
         URL url = new URL(UsernoteServerHelper.getUsernoteURL(context)
-                + LOGIN_URL + getLoginQuery(user, password)+ getExtraParameters(true, getContext()));
+                + LOGIN_URL + getExtraParameters(false, getContext()));
 
         //Set up the connection
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -354,13 +355,23 @@ public abstract class AbstractAutoLoginTask<Params, Progress>  extends AsyncTask
         HttpURLConnection.setFollowRedirects(true);
         conn.setReadTimeout(30000 /* milliseconds */);
         conn.setConnectTimeout(30000 /* milliseconds */);
-        conn.setRequestMethod("GET");
+        // The credentials go in a POST body, so they stay out of the URL and the logs that keep it
+        conn.setRequestMethod("POST");
         conn.setDoInput(true);
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + charset);
+        OutputStream out = conn.getOutputStream();
+        out.write(getLoginQuery(user, password).getBytes(charset));
+        out.close();
         conn.connect();
 
         int status = conn.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
+            // A server error says nothing of the credentials: doLogin reports it as unreachable
+            if (status >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                throw new IOException("Server error " + status);
+            }
             return null;
         }
 

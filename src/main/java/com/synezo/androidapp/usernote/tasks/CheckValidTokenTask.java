@@ -56,6 +56,9 @@ public class CheckValidTokenTask extends AsyncTask<String, Void, Integer>{
 				if (in != null) {
 					in.close();
 				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			
 			if(prototype != null) {

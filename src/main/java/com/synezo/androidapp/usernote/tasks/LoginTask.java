@@ -15,6 +15,7 @@ import com.synezo.androidapp.utils.UsernoteServerHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -97,7 +98,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 		}
 	}
 	
-	//Transform the query parameter(s) to an encoded string.
+	//Transform the credentials to an encoded form body.
 	private String getQuery(String email, String password) throws UnsupportedEncodingException {
 		String query = "";
 		String charset = "UTF-8";
@@ -106,7 +107,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 				URLEncoder.encode(email, charset),
 				URLEncoder.encode(password, charset));
 		
-		return "?" + query;
+		return query;
 	}
 	
 	
@@ -115,8 +116,8 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		InputStream in = null;
 		String charset = "UTF-8";
-		URL url = new URL(UsernoteServerHelper.getUsernoteURL(context) + LOGIN_URL + getQuery(email, password)
-				+ AbstractAutoLoginTask.getExtraParameters(true, context));
+		URL url = new URL(UsernoteServerHelper.getUsernoteURL(context) + LOGIN_URL
+				+ AbstractAutoLoginTask.getExtraParameters(false, context));
 
 		HttpURLConnection conn = null;
 
@@ -126,14 +127,22 @@ public class LoginTask extends AsyncTask<String, Void, Integer> {
 		HttpURLConnection.setFollowRedirects(true);
 		conn.setReadTimeout(30000);
 		conn.setConnectTimeout(30000);
-		conn.setRequestMethod("GET");
+		// The credentials go in a POST body, so they stay out of the URL and the logs that keep it.
+		conn.setRequestMethod("POST");
 		conn.setDoInput(true);
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + charset);
+		OutputStream out = conn.getOutputStream();
+		out.write(getQuery(email, password).getBytes(charset));
+		out.close();
 		conn.connect();
 
 		int response = conn.getResponseCode();
 
 		if (response == HttpURLConnection.HTTP_OK) {
 			in = conn.getInputStream();            
+		} else {
+			conn.disconnect();
 		}
 
 		return in;
