@@ -83,12 +83,19 @@ public class PrototypeJobsTest extends AppTest {
         }
     }
 
+    /** Holds the tasks that the app starts from now on, in the list returned, until runHeld. */
+    private static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
     /** Runs the tasks held so far on this thread; with release, the tasks started later run as usual. */
     private static void runHeld(List<Runnable> held, boolean release) {
         if (release) {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
-        new ArrayList<>(held).forEach(Runnable::run);
+        held.forEach(Runnable::run);
         held.clear();
     }
 
@@ -266,8 +273,7 @@ public class PrototypeJobsTest extends AppTest {
 
         // Recreated while the download runs, the screen still opens the prototype that the check named.
         addPrototype(12, QueryDBManager.LIVE_VIEW_PROTOTYPE_NAME, null, "live");
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
         ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class, intent).setup();
         runHeld(held, false);
         waitFor(() -> !held.isEmpty());
@@ -293,8 +299,7 @@ public class PrototypeJobsTest extends AppTest {
         addPrototype(10, "Shared", "tok-123", "<html>shared</html>");
 
         // Recreated while the token is checked, the screen still downloads that token.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
         ActivityController<MainActivity> controller = enterToken("tok-123");
         controller.recreate();
         runHeld(held, true);
