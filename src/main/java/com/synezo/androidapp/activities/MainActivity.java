@@ -131,13 +131,13 @@ public class MainActivity extends Activity
             this.token = savedInstanceState.getString(STATE_TOKEN);
         } else {
             // Init Fragment
-            FragmentTransaction fragmentTransiction = getFragmentManager().
+            FragmentTransaction fragmentTransaction = getFragmentManager().
                     beginTransaction();
 
             if(UserCredentialsHelper.isUserLogged(this.getApplicationContext())) {
                 // The tag is assigned inside the call so tagVisibleFragment always names the
                 // fragment just shown.
-                fragmentTransiction.replace(
+                fragmentTransaction.replace(
                         R.id.main_container, this.loginTaskFragment,
                         this.tagVisibleFragment = TAG_LOGIN_TASK_FRAGMENT).commit();
 
@@ -149,7 +149,7 @@ public class MainActivity extends Activity
                 this.flagAutoLoginPending = true;
                 this.handler.postDelayed(this.autoLoginRunnable, AUTO_LOGIN_INIT_DURATION);
             } else {
-                fragmentTransiction.replace(
+                fragmentTransaction.replace(
                         R.id.main_container, this.loginFormFragment,
                         this.tagVisibleFragment = TAG_LOGIN_FORM_FRAGMENT).commit();
             }

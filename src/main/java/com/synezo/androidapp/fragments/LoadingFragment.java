@@ -40,7 +40,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 	DownloadPrototypeTask downloadTask;
 	DownloadWithTokenTask downloadWithTokenTask;
 	CheckUpdatePendingTask checkUpdatePendingTask;
-	CheckLiveViewUpdatePendingTask checkLivewViewUpdatePendingTask;
+	CheckLiveViewUpdatePendingTask checkLiveViewUpdatePendingTask;
 
 	/**
 	 * Interface implemented by the loading task fragment listener.
@@ -207,7 +207,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 						LoadingResultType.CHECK_NO_UPDATE_PENDING);
 				// Only the live-view check attaches the checked prototype's id, read back from the
 				// task that produced it.
-				result.setExtraParameter(checkLivewViewUpdatePendingTask.getPrototype().id);
+				result.setExtraParameter(checkLiveViewUpdatePendingTask.getPrototype().id);
 
 				if (callback != null) {
 					callback.onLoadEnd(result);
@@ -233,8 +233,8 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 
 		// Needs an attached activity here; the task gets the application context, which outlives
 		// the activity.
-		checkLivewViewUpdatePendingTask = new CheckLiveViewUpdatePendingTask(getActivity().getApplicationContext(), checkUpdateListener);
-		checkLivewViewUpdatePendingTask.execute();
+		checkLiveViewUpdatePendingTask = new CheckLiveViewUpdatePendingTask(getActivity().getApplicationContext(), checkUpdateListener);
+		checkLiveViewUpdatePendingTask.execute();
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 		this.resultPending = null;
 		updateUI(true);
 
-		AutoLoginTaskListener loginTaskListener = new AutoLoginTaskListener() {
+		AutoLoginTaskListener downloadTaskListener = new AutoLoginTaskListener() {
 
 			@Override
 			public void onUsernoteUnreachable() {
@@ -361,7 +361,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		downloadTask = new DownloadPrototypeTask(getActivity().getApplicationContext(), loginTaskListener);
+		downloadTask = new DownloadPrototypeTask(getActivity().getApplicationContext(), downloadTaskListener);
 		downloadTask.execute(prototypeId);
 	}
 
@@ -369,7 +369,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 		this.resultPending = null;
 		updateUI(true);
 
-		TaskListener loginTaskListener = new TaskListener() {
+		TaskListener downloadTaskListener = new TaskListener() {
 
 			@Override
 			public void onUsernoteUnreachable() {
@@ -407,7 +407,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		downloadWithTokenTask = new DownloadWithTokenTask(getActivity().getApplicationContext(), loginTaskListener);
+		downloadWithTokenTask = new DownloadWithTokenTask(getActivity().getApplicationContext(), downloadTaskListener);
 		downloadWithTokenTask.execute(token);
 	}
 
@@ -424,9 +424,9 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 			checkUpdatePendingTask = null;
 		}
 
-		if (checkLivewViewUpdatePendingTask != null && checkLivewViewUpdatePendingTask.getStatus() != AsyncTask.Status.FINISHED) {
-			checkLivewViewUpdatePendingTask.cancel(true);
-			checkLivewViewUpdatePendingTask = null;
+		if (checkLiveViewUpdatePendingTask != null && checkLiveViewUpdatePendingTask.getStatus() != AsyncTask.Status.FINISHED) {
+			checkLiveViewUpdatePendingTask.cancel(true);
+			checkLiveViewUpdatePendingTask = null;
 		}
 
 		if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {

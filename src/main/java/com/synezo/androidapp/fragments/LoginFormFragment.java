@@ -47,8 +47,8 @@ public class LoginFormFragment extends Fragment implements View.OnClickListener 
 		View signInButton = rootView.findViewById(R.id.signIn);
 		signInButton.setOnClickListener(this);
 
-		View noPasswordtLink = rootView.findViewById(R.id.nopassword_link);
-		noPasswordtLink.setOnClickListener(this);
+		View noPasswordLink = rootView.findViewById(R.id.nopassword_link);
+		noPasswordLink.setOnClickListener(this);
 
 		View settingsButton = rootView.findViewById(R.id.settingsButton);
 		settingsButton.setOnClickListener(this);
@@ -112,7 +112,7 @@ public class LoginFormFragment extends Fragment implements View.OnClickListener 
 			loginCallback = (LoginFormFragmentListener) activity;
 		} catch (ClassCastException e) {
 			// The activity doesn't implement the interface, throw exception
-			throw new ClassCastException(activity.toString() + " must implement OnLoginListener");
+			throw new ClassCastException(activity.toString() + " must implement LoginFormFragmentListener");
 		}
 	}
 

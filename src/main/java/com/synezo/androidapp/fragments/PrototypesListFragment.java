@@ -409,9 +409,9 @@ public class PrototypesListFragment extends Fragment
     }
 
     private void navigateToPrototypeActivity(long prototypeID) {
-        Intent loadingActivity = new Intent(getActivity(), PrototypeActivity.class);
-        loadingActivity.putExtra("key_extra_prototype_id", prototypeID);
-        startActivityForResult(loadingActivity, PROTOTYPE_INTENT__RESULT_ID);
+        Intent prototypeActivity = new Intent(getActivity(), PrototypeActivity.class);
+        prototypeActivity.putExtra("key_extra_prototype_id", prototypeID);
+        startActivityForResult(prototypeActivity, PROTOTYPE_INTENT__RESULT_ID);
         adapter.notifyDataSetChanged();
     }
 

@@ -4,5 +4,5 @@ public interface UpdateTaskListener extends AutoLoginTaskListener {
     /**
      * This overloads the method; implementers still need the no-argument onSuccessfulExecute.
      */
-    public void onSuccessfulExecute(boolean hasMultiplePrototypes);
+    public void onSuccessfulExecute(boolean updatePending);
 }
