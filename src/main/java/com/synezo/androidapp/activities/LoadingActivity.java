@@ -307,9 +307,8 @@ public class LoadingActivity extends Activity implements LoadingFragment.Loading
 						if (NetworkAccessibilityManager.isMobileDownloadAllowed(getApplicationContext())) {
 							long size = QueryDBManager.getPrototypeSize(
 									getApplicationContext().getContentResolver(), prototypeID);
-							// The threshold is 5 * 1024 * 1024 = 5,242,880. Sizes at or below it
-							// start without asking.
-							if (size > 5 * 1024 * 1024) {
+							// Sizes at or below the threshold start without asking.
+							if (size > NetworkAccessibilityManager.SIZE_3G_DOWNLOAD_CONFIRMATION) {
 								showDownloadConfirmationDialog(size);
 							} else {
 								fragment.startDownloadTask(prototypeID);

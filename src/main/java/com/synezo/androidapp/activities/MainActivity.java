@@ -437,9 +437,8 @@ public class MainActivity extends Activity
                             long prototypeSize = (result.getExtraParameter() instanceof PrototypesListXMLParser.Prototype) ?
                                     ((PrototypesListXMLParser.Prototype)result.getExtraParameter()).size : 0;
 
-                            // Threshold is 5 × 1024 × 1024 = 5242880; only larger prototypes ask
-                            // for confirmation on mobile data.
-                            if (prototypeSize > 5242880L) {
+                            // Only larger prototypes ask for confirmation on mobile data.
+                            if (prototypeSize > NetworkAccessibilityManager.SIZE_3G_DOWNLOAD_CONFIRMATION) {
                                 // Confirm to download via Mobile Network
                                 showDownloadConfirmationDialog(this.token, prototypeSize);
                             } else {

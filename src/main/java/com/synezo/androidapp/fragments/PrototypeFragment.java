@@ -94,7 +94,7 @@ public class PrototypeFragment extends Fragment implements OnClickListener, OnTo
 		webview = (WebView) rootView.findViewById(R.id.webView);
 		webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setUserAgentString("Android JIMAPP");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			configureLocalFileAccess();
         }
 		

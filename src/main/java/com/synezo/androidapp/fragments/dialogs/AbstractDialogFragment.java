@@ -27,7 +27,7 @@ public abstract class AbstractDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // No parent is given, so the layout has no parent to measure against. The view is kept so
