@@ -15,8 +15,7 @@ public class JIMApplication extends Application {
 	public synchronized Tracker getTracker() {
         if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            Tracker t = analytics.newTracker(R.xml.global_tracker);
-            tracker = t;
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }

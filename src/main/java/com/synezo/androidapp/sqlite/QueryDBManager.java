@@ -168,7 +168,7 @@ public class QueryDBManager
             selectionArgs[0] = LIVE_VIEW_PROTOTYPE_NAME;
             // Substring match, e.g. "abc" becomes "%abc%". SQLite LIKE ignores case for ASCII
             // letters.
-            selectionArgs[1] = "%" + filterString.toString() + "%";
+            selectionArgs[1] = "%" + filterString + "%";
         }
 
         CursorLoader cursorLoader = new CursorLoader(
